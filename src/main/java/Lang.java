@@ -185,7 +185,7 @@ public class Lang
           // the replacement alphabet. They are paired by character position.
           substitutionFrom = strings[stringIndex62];
 
-          int ep = MainMIDlet.m_instance.m_store.a_4(Store.p);
+          int ep = MainMIDlet.m_instance.m_store.getInt(Store.p);
 
           // Bit 16 (value 0x10) of the stored value turns substitution on. localize checks the
           // same bit, so both paths stay consistent.
@@ -251,7 +251,7 @@ public class Lang
      */
     public final String localize(String orig)
     {
-        int ep = MainMIDlet.m_instance.m_store.a_4(Store.p);
+        int ep = MainMIDlet.m_instance.m_store.getInt(Store.p);
 
         if ((ep & 16) == 16)
         {
