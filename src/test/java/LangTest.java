@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LangTest {
+
+	@Test
+	public void theLocaleChoosesTheFileAndAMissingOneFallsBackToTheFirstLanguage() throws Exception {
+		Emulator.start();
+		String locale = System.getProperty( "microedition.locale" );
+		try {
+			for ( String each : new String[] { "en-GB", "xx-XX", null } ) {
+				if ( each == null ) System.clearProperty( "microedition.locale" );
+				else System.setProperty( "microedition.locale", each );
+
+				Lang lang = new Lang( 0 );
+				assertEquals( each, "en", lang.language );
+				assertEquals( each, "Play", lang.strings[ Lang.stringIndex1 ] );
+			}
+		} finally {
+			if ( locale == null ) System.clearProperty( "microedition.locale" );
+			else System.setProperty( "microedition.locale", locale );
+		}
+	}
+
+	@Test
+	public void bit16OfTheOptionsSubstitutesTheLettersInTheStringsAndInLocalize() throws Exception {
+		MainMIDlet midlet = Emulator.start();
+		try {
+			midlet.m_store.setInt( Store.p, 16 );
+			Lang plain = new Lang( 0 );
+			assertEquals( "ACELNOSZZacelnoszz", plain.strings[ Lang.stringIndex62 ] );
+			assertEquals( "Zolw z Lodzi", plain.localize( "Żółw z Łodzi" ) );
+
+			midlet.m_store.setInt( Store.p, 0 );
+			Lang polish = new Lang( 0 );
+			assertEquals( "ĄĆĘŁŃÓŚŹŻąćęłńóśźż", polish.strings[ Lang.stringIndex62 ] );
+			assertEquals( "Żółw z Łodzi", polish.localize( "Żółw z Łodzi" ) );
+		} finally {
+			midlet.m_store.setInt( Store.p, 0 );
+		}
+	}
+
+	@Test
+	public void websiteHandsTheSongsAddressToThePlatform() throws Exception {
+		MainMIDlet midlet = Emulator.start();
+		assertTrue( new BrowserLauncher( midlet ).openUrl( midlet.m_store.loadSong().website ) );
+	}
+}
