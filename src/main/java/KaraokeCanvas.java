@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws the lyrics into an off-screen buffer from its own thread; paint only copies that buffer to
- * the screen. State codes: 1 loading, 2 song title (also after restart), 4 start playback, 5
- * playing, 6 finished.
+ * the screen. State codes: 1 loading, 2 song title, 4 start playback, 5 playing, 6 finished, 7
+ * after restart.
  */
 public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
@@ -725,8 +725,8 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 		layoutLines();
 
 		dirty = false;
-		// Back to the song title, which Play starts again.
-		state = 2;
+		// State 7 has no render case, so the buffer keeps its last frame.
+		state = 7;
 	}
 
 	//- --------------------------------------------------------------------
@@ -735,7 +735,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 		createPlayer();
 		MainMIDlet.m_instance.setView( this, 66L );
 
-		// Must come after createPlayer, because its restart call sets state 2 and then it sets 3.
+		// Must come after createPlayer, because its restart call sets state 7 and then it sets 3.
 		state = 5;
 		dirty = false;
 	}

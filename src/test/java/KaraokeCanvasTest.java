@@ -45,19 +45,23 @@ public class KaraokeCanvasTest {
 		assertSame( nextLine, karaoke.lineLayout[ karaoke.currentLine ] );
 
 		Emulator.command( "Stop" );
-		Emulator.await( () -> karaoke.state == 2 && Emulator.commands( karaoke ).equals( "Back Play" ) );
+		Emulator.await( () -> karaoke.state == 7 && Emulator.commands( karaoke ).equals( "Back Play" ) );
 		assertEquals( 0, karaoke.activeIndex );
+
+		// Play starts the song again from its first item.
+		Emulator.command( "Play" );
+		Emulator.await( () -> karaoke.state == 5 && karaoke.highlightIndex == 0 );
 		backToMenu();
 	}
 
 	@Test
-	public void theEndOfTheSongBringsBackTheTitleWithPlay() throws Exception {
+	public void theEndOfTheSongKeepsTheLastFrameWithBackAndPlay() throws Exception {
 		KaraokeCanvas karaoke = openTitle();
 		Emulator.command( "Play" );
 		Emulator.await( () -> karaoke.state == 5 );
 		long started = System.currentTimeMillis();
 
-		Emulator.await( () -> karaoke.state == 2 && Emulator.commands( karaoke ).equals( "Back Play" ) );
+		Emulator.await( () -> karaoke.state == 7 && Emulator.commands( karaoke ).equals( "Back Play" ) );
 		assertTrue( System.currentTimeMillis() - started > karaoke.song.duration - 1000 );
 		assertNull( karaoke.songPlayer );
 		backToMenu();
