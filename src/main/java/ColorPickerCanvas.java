@@ -64,6 +64,7 @@ public final class ColorPickerCanvas extends Canvas {
 	public ColorPickerCanvas (boolean colorMode, int aStep, int[] palette, int flags)
 	{
 		this.colorMode = colorMode;				
+		this.step = aStep;
 		this.palette = palette;
 		this.flags = flags;
 		// -1 means no bar is selected, so the palette row is drawn with the black marker until UP
@@ -431,11 +432,13 @@ public final class ColorPickerCanvas extends Canvas {
 		else
 		{
 			// Gray mode ignores UP and DOWN apart from the repaint; grayLevel is clamped to
-			// 0..255.
+			// 0..255 and written to the palette entry as that gray.
 			grayLevel += k*step;
 			
 			if (grayLevel < 0) grayLevel = 0;
 			if (grayLevel > 0xFF) grayLevel = 0xFF;
+			
+			setColor (grayLevel * 0x010101);
 		}
 		
 		repaint ();

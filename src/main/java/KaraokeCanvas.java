@@ -308,136 +308,140 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 	}
 
 	//- --------------------------------------------------------------------
-	private void render() {
+	private synchronized void render() {
 
 		// Stops a second render from starting while one is still drawing into the buffer.
 		if ( painting ) return;
 		painting = true;
 
-		Graphics g = buffer.getGraphics();
-		// When dirty is true the buffer already holds the static frame, so only the parts that
-		// change are redrawn.
-		boolean b = dirty;
+		// The flag is cleared in finally, so a layer that throws does not stop every later frame.
+		try {
+			Graphics g = buffer.getGraphics();
+			// When dirty is true the buffer already holds the static frame, so only the parts that
+			// change are redrawn.
+			boolean b = dirty;
 
-		switch ( state ) {
-		case 1 : { // loading
-			if ( !b ) {
-				g.setColor( backgroundColor );
-				g.fillRect( 0, 0, screenWidth, screenHeight );
-			}
-			break;
-		}
-		case 2 : { // song title
-
-			if ( !b ) the_background( g );
-
-			final long elapsedTime = ( System.currentTimeMillis() - startTime );
-
-			// Phases: 0-1000 ms static title, 1000-2500 ms banner slide-in, after that a scrolling
-			// title.
-			if ( elapsedTime < 1000 ) {
-
+			switch ( state ) {
+			case 1 : { // loading
 				if ( !b ) {
+					g.setColor( backgroundColor );
+					g.fillRect( 0, 0, screenWidth, screenHeight );
+				}
+				break;
+			}
+			case 2 : { // song title
+
+				if ( !b ) the_background( g );
+
+				final long elapsedTime = ( System.currentTimeMillis() - startTime );
+
+				// Phases: 0-1000 ms static title, 1000-2500 ms banner slide-in, after that a scrolling
+				// title.
+				if ( elapsedTime < 1000 ) {
+
+					if ( !b ) {
+						g.setFont( font );
+
+						String s = song.title;
+						drawText( g, textColor, s, textX, baseY,
+							Graphics.TOP | Graphics.LEFT );
+					}
+					break;
+				}
+
+				if ( elapsedTime < 2500 ) {
+
+					// banner slide-in
+
+					if ( ( layerFlags & 8 ) != 8 ) break;
+
+					int y = baseY;
+					int advY = y + font.getHeight() + advImage.getHeight();
+					final int n = advY - y;
+
+					// Precedence gives (n * t) / 1000. For example, n = 36 at 1500 ms gives y + 18;
+					// from 2000 ms on it is clamped at y + n.
+					advY = y + n * (int)( elapsedTime - 1000 ) / 1000;
+
+					if ( advY > y + n ) advY = y + n;
+
+					the_background( g );
 					g.setFont( font );
 
 					String s = song.title;
 					drawText( g, textColor, s, textX, baseY,
 						Graphics.TOP | Graphics.LEFT );
+
+					g.drawImage( advImage, 0, advY,
+						Graphics.BOTTOM | Graphics.LEFT );
+					break;
 				}
-				break;
-			}
 
-			if ( elapsedTime < 2500 ) {
+				// scrolling song title
 
-				// banner slide-in
+				final int cx = g.getClipX();
+				final int cy = g.getClipY();
+				final int cw = g.getClipWidth();
+				final int ch = g.getClipHeight();
 
-				if ( ( layerFlags & 8 ) != 8 ) break;
-
-				int y = baseY;
-				int advY = y + font.getHeight() + advImage.getHeight();
-				final int n = advY - y;
-
-				// Precedence gives (n * t) / 1000. For example, n = 36 at 1500 ms gives y + 18;
-				// from 2000 ms on it is clamped at y + n.
-				advY = y + n * (int)( elapsedTime - 1000 ) / 1000;
-
-				if ( advY > y + n ) advY = y + n;
-
+				g.setClip( textX, baseY, textWidth, font.getHeight() );
 				the_background( g );
+
+				g.translate( textX, baseY );
 				g.setFont( font );
 
 				String s = song.title;
-				drawText( g, textColor, s, textX, baseY,
-					Graphics.TOP | Graphics.LEFT );
+				final int w = font.stringWidth( s );
+				final int s0 = 50;
+				// The title moves 1 pixel every 50 ms and wraps every w + 50 pixels. For example, w =
+				// 100 at 5500 ms gives offset -60.
+				final int offset = -( (int)( ( elapsedTime - 2500 ) / 50 ) % (int)( w + s0 ) );
 
-				g.drawImage( advImage, 0, advY,
-					Graphics.BOTTOM | Graphics.LEFT );
+				drawText( g, textColor, s, offset, 0, Graphics.TOP | Graphics.LEFT );
+
+				// A second copy follows 50 pixels behind so the gap fills as the first copy leaves.
+				if ( ( offset + w ) < textWidth )
+					drawText( g, textColor, s, offset + w + s0, 0, Graphics.TOP | Graphics.LEFT );
+
+				g.translate( -textX, -baseY );
+				// Restores the clip so later drawing in this frame is not cut to the title strip.
+				g.setClip( cx, cy, cw, ch );
+
 				break;
 			}
 
-			// scrolling song title
+			case 5 : {
 
-			final int cx = g.getClipX();
-			final int cy = g.getClipY();
-			final int cw = g.getClipWidth();
-			final int ch = g.getClipHeight();
+				boolean cleared = false;
 
-			g.setClip( textX, baseY, textWidth, font.getHeight() );
-			the_background( g );
+				// A full redraw repaints the background and every line. Otherwise only the panel and,
+				// when it changed, the current line are drawn.
+				if ( !b || forceRedraw ) {
+					b = false;
 
-			g.translate( textX, baseY );
-			g.setFont( font );
-
-			String s = song.title;
-			final int w = font.stringWidth( s );
-			final int s0 = 50;
-			// The title moves 1 pixel every 50 ms and wraps every w + 50 pixels. For example, w =
-			// 100 at 5500 ms gives offset -60.
-			final int offset = -( (int)( ( elapsedTime - 2500 ) / 50 ) % (int)( w + s0 ) );
-
-			drawText( g, textColor, s, offset, 0, Graphics.TOP | Graphics.LEFT );
-
-			// A second copy follows 50 pixels behind so the gap fills as the first copy leaves.
-			if ( ( offset + w ) < textWidth )
-				drawText( g, textColor, s, offset + w + s0, 0, Graphics.TOP | Graphics.LEFT );
-
-			g.translate( -textX, -baseY );
-			// Restores the clip so later drawing in this frame is not cut to the title strip.
-			g.setClip( cx, cy, cw, ch );
-
-			break;
-		}
-
-		case 5 : {
-
-			boolean cleared = false;
-
-			// A full redraw repaints the background and every line. Otherwise only the panel and,
-			// when it changed, the current line are drawn.
-			if ( !b || forceRedraw ) {
-				b = false;
-
-				the_background( g );
-				drawLyrics( g, false );
-				cleared = true;
-			}
-
-			drawPanel( g, b );
-
-			// draw current line
-
-			if ( lineChanged && b ) {
-				if ( !cleared ) {
-					drawLyrics( g, b );
+					the_background( g );
+					drawLyrics( g, false );
+					cleared = true;
 				}
 
-				lineChanged = false;
-			}
-		}
-		}
+				drawPanel( g, b );
 
-		if ( !b ) dirty = true;
-		painting = false;
+				// draw current line
+
+				if ( lineChanged && b ) {
+					if ( !cleared ) {
+						drawLyrics( g, b );
+					}
+
+					lineChanged = false;
+				}
+			}
+			}
+
+			if ( !b ) dirty = true;
+		} finally {
+			painting = false;
+		}
 	}
 
 	// ---------------------------------------------------------------------
@@ -665,8 +669,9 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 							elapsedTime = ( activeIndex == 0 ) ? nextTime : ( nextTime - getTime( timeline[ activeIndex - 1 ] ) );
 							// index is the next start time. For example, previous start 1000,
-							// active start 2000, player 1500 gives 360 * 500 / 1000 = 180.
-							nextAngle = ( index == -1 ) ? 0 : (int)( 360 * ( index - playerTime ) / elapsedTime );
+							// active start 2000, player 1500 gives 360 * 500 / 1000 = 180. An item
+							// that starts at 0 or with the one before it gives 0.
+							nextAngle = ( index == -1 || elapsedTime == 0 ) ? 0 : (int)( 360 * ( index - playerTime ) / elapsedTime );
 						}
 
 						// For example, a 200000 ms song at 50000 ms gives 270.

@@ -182,8 +182,10 @@ public class Lang
           }
 
           // The record at stringIndex62 is the source alphabet, and the record at stringIndex63 is
-          // the replacement alphabet. They are paired by character position.
+          // the replacement alphabet. They are paired by character position, and both are kept
+          // as loaded, since the substitution rewrites their records too.
           substitutionFrom = strings[stringIndex62];
+          substitutionTo = strings[stringIndex63];
 
           int ep = MainMIDlet.m_instance.m_store.getInt(Store.p);
 
@@ -194,6 +196,10 @@ public class Lang
         catch (Exception e)
         {
           return;
+        }
+        finally
+        {
+          try { dis.close(); } catch (Exception e) {}
         }
     }
 
@@ -222,6 +228,7 @@ public class Lang
           {
             languages[i] = dis.readUTF();
           }
+          dis.close();
         }
         catch(Exception ioe){}
 
@@ -230,6 +237,7 @@ public class Lang
 
 
     public String substitutionFrom = null;
+    public String substitutionTo = null;
 
     /**
      * Replacements run one after another, so a character produced by an earlier pair can be
@@ -238,11 +246,9 @@ public class Lang
      */
     private void applySubstitution()
     {
-      String substitutionTo = strings[stringIndex63];
-
       for(int i=0;i<strings.length;i++)
           for(int si = 0; si < substitutionTo.length();si++)
-              strings[i] = strings[i].replace(substitutionFrom.charAt(si), strings[stringIndex63].charAt(si));
+              strings[i] = strings[i].replace(substitutionFrom.charAt(si), substitutionTo.charAt(si));
     }
 
     /**
@@ -256,11 +262,10 @@ public class Lang
         if ((ep & 16) == 16)
         {
 
-            String substitutionTo = strings[stringIndex63];
             String translated = orig;
 
             for(int si=0;si<substitutionTo.length();si++)
-            translated = translated.replace(substitutionFrom.charAt(si), strings[stringIndex63].charAt(si));
+            translated = translated.replace(substitutionFrom.charAt(si), substitutionTo.charAt(si));
             return translated;
         }
 

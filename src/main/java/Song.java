@@ -102,13 +102,14 @@ public class Song
             {
               // Unknown chunks are skipped using their declared length, which keeps the reader
               // positioned at the next chunk header.
-              in.skip(len);
+              in.skipBytes(len);
             }
           }
 
           in.close();
       } catch (Exception e)
       {
+            try { input.close(); } catch (Exception x) {}
             return;
       }
     }

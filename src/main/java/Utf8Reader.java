@@ -98,9 +98,9 @@ public final class Utf8Reader extends Reader
 			return -2;
 		else if (pending.length() > 0)
 		{
-			char c = pending.charAt(0);
+			lookahead[look] = pending.charAt(0);
 			pending.deleteCharAt(0);
-			return c;
+			return lookahead[look];
 		}
 
 		// Pulls everything currently available into pending as one char per byte, so that later

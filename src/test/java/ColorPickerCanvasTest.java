@@ -70,9 +70,10 @@ public class ColorPickerCanvasTest {
 	}
 
 	@Test
-	public void grayModeClampsTheLevelThatItPaints() throws Exception {
+	public void grayModeClampsTheLevelThatItPaintsAndKeepsItInThePalette() throws Exception {
 		Emulator.start();
-		ColorPickerCanvas picker = new ColorPickerCanvas( false, 0x10, new int[] { 0x204080 }, 0 );
+		int[] palette = { 0x204080 };
+		ColorPickerCanvas picker = new ColorPickerCanvas( false, 0x10, palette, 0 );
 		Image image = Image.createImage( MainMIDlet.m_width, MainMIDlet.m_height );
 		int[] pixel = new int[ 1 ];
 
@@ -84,10 +85,12 @@ public class ColorPickerCanvasTest {
 		picker.paint( image.getGraphics() );
 		image.getRGB( pixel, 0, 1, MainMIDlet.m_width / 2, MainMIDlet.m_height / 4, 1, 1 );
 		assertEquals( 0xFFFFFF, pixel[ 0 ] & 0xFFFFFF );
+		assertEquals( 0xFFFFFF, palette[ 0 ] );
 
 		press( picker, Canvas.LEFT, 17 );
 		picker.paint( image.getGraphics() );
 		image.getRGB( pixel, 0, 1, MainMIDlet.m_width / 2, MainMIDlet.m_height / 4, 1, 1 );
 		assertEquals( 0x000000, pixel[ 0 ] & 0xFFFFFF );
+		assertEquals( 0x000000, palette[ 0 ] );
 	}
 }

@@ -68,6 +68,17 @@ public class KaraokeCanvasTest {
 	}
 
 	@Test
+	public void aLayerThatFailsInTheTitleDoesNotStopTheLaterFrames() throws Exception {
+		KaraokeCanvas karaoke = openTitle();
+
+		// A banner whose slide-in image did not load throws while it slides in.
+		karaoke.advImage = null;
+		Emulator.await( () -> System.currentTimeMillis() - karaoke.startTime > 2600 );
+		Emulator.await( () -> !karaoke.painting );
+		backToMenu();
+	}
+
+	@Test
 	public void rowsBreakAtSlashItemsAndAtItemsThatOverflow() throws Exception {
 		KaraokeCanvas karaoke = openTitle();
 		int row = karaoke.currentLine;

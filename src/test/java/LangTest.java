@@ -27,6 +27,7 @@ public class LangTest {
 	@Test
 	public void bit16OfTheOptionsSubstitutesTheLettersInTheStringsAndInLocalize() throws Exception {
 		MainMIDlet midlet = Emulator.start();
+		String locale = System.getProperty( "microedition.locale" );
 		try {
 			midlet.m_store.setInt( Store.p, 16 );
 			Lang plain = new Lang( 0 );
@@ -37,8 +38,18 @@ public class LangTest {
 			Lang polish = new Lang( 0 );
 			assertEquals( "ĄĆĘŁŃÓŚŹŻąćęłńóśźż", polish.strings[ Lang.stringIndex62 ] );
 			assertEquals( "Żółw z Łodzi", polish.localize( "Żółw z Łodzi" ) );
+
+			// In /loc/zz (test data) "ab" becomes "ca" and the next record is "b": the alphabet
+			// stays as loaded although the substitution rewrites its own record.
+			midlet.m_store.setInt( Store.p, 16 );
+			System.setProperty( "microedition.locale", "zz" );
+			Lang shared = new Lang( 0 );
+			assertEquals( "a", shared.strings[ Lang.stringIndex64 ] );
+			assertEquals( "a", shared.localize( "b" ) );
 		} finally {
 			midlet.m_store.setInt( Store.p, 0 );
+			if ( locale == null ) System.clearProperty( "microedition.locale" );
+			else System.setProperty( "microedition.locale", locale );
 		}
 	}
 
