@@ -447,7 +447,8 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 	// ---------------------------------------------------------------------
 
 	public final synchronized void paint( Graphics g ) {
-		// Skips the copy while the flag shows the buffer is being drawn.
+		// render holds the same lock, so the copy waits for a whole frame; the flag skips the copy
+		// while the buffer is being drawn.
 		if ( painting ) return; painting = true;
 		g.drawImage( buffer, 0, 0, Graphics.LEFT | Graphics.TOP );
 		painting = false;
