@@ -61,10 +61,10 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 	public int baseY = 0;
 	public int textX = margin;
 	public int textWidth = screenWidth - ( 2 * margin ) + 1;
-	public int scrollStep = 12;
+	public int panelHeight = 12;
 	public long startTime = 0;
 
-	public boolean dirty = false;
+	public boolean staticFrameDrawn = false;
 	public boolean painting = false;
 
 	public Image backgroundImage; // background
@@ -88,7 +88,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 	public int currentLine = -1;
 	public int highlightIndex = -1; // item being sung
 	public int activeIndex = -1; // next item to be sung
-	public int lastLine = Integer.MAX_VALUE; // last item on the current line
+	public int lastItemOnLine = Integer.MAX_VALUE; // last item on the current line
 	public boolean lineChanged = false;
 
 	// font settings
@@ -100,7 +100,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 	/**
 	 * Static, so it is shared by every instance. The run thread sets it after shifting lines, and
-	 * the_background clears it.
+	 * drawBackground clears it.
 	 */
 	public static boolean forceRedraw = false;
 
@@ -118,7 +118,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 		stopRequested = false;
 		state = 1;
-		dirty = false;
+		staticFrameDrawn = false;
 		painting = false;
 
 		// The thread runs while the images, font and song below are still loading; in state 1
@@ -172,7 +172,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 					bg.setColor( int_r, int_g, int_b );
 
-					bg.drawLine( 0, 0 + i, 0 + width, 0 + i );
+					bg.drawLine( 0, i, width, i );
 				}
 			}
 
@@ -241,13 +241,13 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 			baseY = -verticalOffset + lineGap;
 		}
 
-		// The panel strip is 12 pixels tall (see drawPanel), so the lyrics move away from
+		// The panel strip is panelHeight pixels tall (see drawPanel), so the lyrics move away from
 		// whichever edge it sits on.
 		if ( panelImage != null ) {
 			if ( verticalOffset < 0 ) {
-				baseY += scrollStep;
+				baseY += panelHeight;
 			} else {
-				baseY -= scrollStep;
+				baseY -= panelHeight;
 			}
 		}
 
@@ -257,7 +257,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 		startTime = System.currentTimeMillis();
 		state = 2;
-		dirty = false;
+		staticFrameDrawn = false;
 		lyricText = song.subtitle;
 		timeline = song.timestamps;
 
@@ -281,7 +281,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 	//- --------------------------------------------------------------------
 	public final void startPlayback() {
 		state = 4;
-		dirty = false;
+		staticFrameDrawn = false;
 	}
 
 	//- --------------------------------------------------------------------
@@ -317,13 +317,12 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 		// The flag is cleared in finally, so a layer that throws does not stop every later frame.
 		try {
 			Graphics g = buffer.getGraphics();
-			// When dirty is true the buffer already holds the static frame, so only the parts that
-			// change are redrawn.
-			boolean b = dirty;
+			// When the buffer already holds the static frame, only the parts that change are redrawn.
+			boolean partial = staticFrameDrawn;
 
 			switch ( state ) {
 			case 1 : { // loading
-				if ( !b ) {
+				if ( !partial ) {
 					g.setColor( backgroundColor );
 					g.fillRect( 0, 0, screenWidth, screenHeight );
 				}
@@ -331,7 +330,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 			}
 			case 2 : { // song title
 
-				if ( !b ) the_background( g );
+				if ( !partial ) drawBackground( g );
 
 				final long elapsedTime = ( System.currentTimeMillis() - startTime );
 
@@ -339,7 +338,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 				// title.
 				if ( elapsedTime < 1000 ) {
 
-					if ( !b ) {
+					if ( !partial ) {
 						g.setFont( font );
 
 						String s = song.title;
@@ -365,7 +364,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 					if ( advY > y + n ) advY = y + n;
 
-					the_background( g );
+					drawBackground( g );
 					g.setFont( font );
 
 					String s = song.title;
@@ -385,7 +384,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 				final int ch = g.getClipHeight();
 
 				g.setClip( textX, baseY, textWidth, font.getHeight() );
-				the_background( g );
+				drawBackground( g );
 
 				g.translate( textX, baseY );
 				g.setFont( font );
@@ -395,7 +394,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 				final int s0 = 50;
 				// The title moves 1 pixel every 50 ms and wraps every w + 50 pixels. For example, w =
 				// 100 at 5500 ms gives offset -60.
-				final int offset = -( (int)( ( elapsedTime - 2500 ) / 50 ) % (int)( w + s0 ) );
+				final int offset = -( (int)( ( elapsedTime - 2500 ) / 50 ) % ( w + s0 ) );
 
 				drawText( g, textColor, s, offset, 0, Graphics.TOP | Graphics.LEFT );
 
@@ -416,21 +415,21 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 				// A full redraw repaints the background and every line. Otherwise only the panel and,
 				// when it changed, the current line are drawn.
-				if ( !b || forceRedraw ) {
-					b = false;
+				if ( !partial || forceRedraw ) {
+					partial = false;
 
-					the_background( g );
+					drawBackground( g );
 					drawLyrics( g, false );
 					cleared = true;
 				}
 
-				drawPanel( g, b );
+				drawPanel( g, partial );
 
 				// draw current line
 
-				if ( lineChanged && b ) {
+				if ( lineChanged && partial ) {
 					if ( !cleared ) {
-						drawLyrics( g, b );
+						drawLyrics( g, partial );
 					}
 
 					lineChanged = false;
@@ -438,7 +437,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 			}
 			}
 
-			if ( !b ) dirty = true;
+			if ( !partial ) staticFrameDrawn = true;
 		} finally {
 			painting = false;
 		}
@@ -456,7 +455,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 	// ---------------------------------------------------------------------
 
-	private void the_background( Graphics g ) {
+	private void drawBackground( Graphics g ) {
 		if ( backgroundImage != null ) {
 			// A negative vertical offset anchors the background to the top, otherwise to the
 			// bottom.
@@ -478,11 +477,11 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 	// ---------------------------------------------------------------------
 
-	private void drawPanel( Graphics g, boolean b ) {
+	private void drawPanel( Graphics g, boolean partial ) {
 
 		if ( panelImage != null ) {
 			int y = 0;
-			if ( verticalOffset >= 0 ) y = screenHeight - 12;
+			if ( verticalOffset >= 0 ) y = screenHeight - panelHeight;
 
 			// lyrics container
 
@@ -506,7 +505,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 			g.fillRect( 1, y + 1, 6, ( 100 - volume ) / 10 );
 
 			// The banner is drawn only on full redraws.
-			if ( ( bannerImage != null ) && !b ) {
+			if ( ( bannerImage != null ) && !partial ) {
 				g.drawImage( bannerImage, 32, y,
 					Graphics.LEFT | Graphics.TOP );
 			}
@@ -515,17 +514,16 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 	// ---------------------------------------------------------------------
 
-	private void drawLyrics( Graphics g, boolean b ) {
+	private void drawLyrics( Graphics g, boolean partial ) {
 
-		if ( forceRedraw ) the_background( g );
+		if ( forceRedraw ) drawBackground( g );
 
 		int index;
 		int offset;
-		int displayed;
-		int duration;
+		int textStart;
+		int textLength;
 		int displayedColor;
-		int y = 0;
-		int line_y = baseY;
+		int lineY = baseY;
 
 		String s;
 
@@ -537,22 +535,20 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 			if ( lineLayout[ i ] == null ) continue;
 
 			for ( int j = 0 ; j < lineLayout[ i ].length ; j++ ) {
-				if ( b && i != currentLine ) continue;
+				if ( partial && i != currentLine ) continue;
 
 				int packed = lineLayout[ i ][ j ];
 				index = packed & 0xFFFF; // item index
 				offset = packed >> 16; // x offset in pixels
 
-				y = line_y;
-
-				duration = getTextLength( timeline[ index ] );
-				displayed = getTextOffset( timeline[ index ] );
+				textLength = getTextLength( timeline[ index ] );
+				textStart = getTextOffset( timeline[ index ] );
 
 				// A leading "/" marks a line break. It is skipped in the text, but its width still
 				// shifts the item right.
-				if ( ( offset == 0 ) && "/".equals( lyricText.substring( displayed, displayed + 1 ) ) ) {
-					displayed++;
-					duration--;
+				if ( ( offset == 0 ) && "/".equals( lyricText.substring( textStart, textStart + 1 ) ) ) {
+					textStart++;
+					textLength--;
 
 					offset += font.charWidth( '/' );
 				}
@@ -570,13 +566,13 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 				if ( index == highlightIndex && i == currentLine )
 					displayedColor = currentColor;
 
-				s = lyricText.substring( displayed, displayed + duration );
+				s = lyricText.substring( textStart, textStart + textLength );
 
-				drawText( g, displayedColor, s, textX + offset, y,
+				drawText( g, displayedColor, s, textX + offset, lineY,
 					Graphics.TOP | Graphics.LEFT );
 			}
 
-			line_y += lineHeight;
+			lineY += lineHeight;
 		}
 	}
 
@@ -605,8 +601,8 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 	public final void run() {
 
 		long playerTime = 0;
-		long elapsedTime = 0;
-		int index = -1;
+		long startGap = 0;
+		int nextStart = -1;
 
 		// One tick every 30 ms. Exceptions are swallowed so one bad tick does not end the loop.
 		while ( stopRequested == false ) {
@@ -637,7 +633,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 							// Passing the last item of the current line shifts all rows up by one
 							// and forces a full redraw.
-							if ( activeIndex > lastLine ) {
+							if ( activeIndex > lastItemOnLine ) {
 								layoutLines();
 								forceRedraw = true;
 							}
@@ -648,31 +644,28 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 						if ( activeIndex < timeline.length ) {
 							final int nextTime = getTime( timeline[ activeIndex ] );
 							final int nextDuration = getDuration( timeline[ activeIndex ] );
-							final int prevTime = getTime( timeline[ activeIndex ] );
 
-							if ( activeIndex < timeline.length ) {
-								if ( playerTime >= nextTime ) {
-									highlightIndex = activeIndex;
-									lineChanged = true;
+							if ( playerTime >= nextTime ) {
+								highlightIndex = activeIndex;
+								lineChanged = true;
 
-									if ( playerTime < ( nextTime + nextDuration ) ) {
-										index = activeIndex + 1;
+								if ( playerTime < ( nextTime + nextDuration ) ) {
+									nextStart = activeIndex + 1;
 
-										// last one, don't try to fetch (index + 1)
-										index = ( index >= timeline.length ) ? ( -1 ) : getTime( timeline[ index ] );
-									} else {
-										index = prevTime;
-									}
+									// last one, don't try to fetch (nextStart + 1)
+									nextStart = ( nextStart >= timeline.length ) ? ( -1 ) : getTime( timeline[ nextStart ] );
 								} else {
-									index = prevTime;
+									nextStart = nextTime;
 								}
+							} else {
+								nextStart = nextTime;
 							}
 
-							elapsedTime = ( activeIndex == 0 ) ? nextTime : ( nextTime - getTime( timeline[ activeIndex - 1 ] ) );
-							// index is the next start time. For example, previous start 1000,
-							// active start 2000, player 1500 gives 360 * 500 / 1000 = 180. An item
-							// that starts at 0 or with the one before it gives 0.
-							nextAngle = ( index == -1 || elapsedTime == 0 ) ? 0 : (int)( 360 * ( index - playerTime ) / elapsedTime );
+							startGap = ( activeIndex == 0 ) ? nextTime : ( nextTime - getTime( timeline[ activeIndex - 1 ] ) );
+							// For example, previous start 1000, active start 2000, player 1500 gives
+							// 360 * 500 / 1000 = 180. An item that starts at 0 or with the one before
+							// it gives 0.
+							nextAngle = ( nextStart == -1 || startGap == 0 ) ? 0 : (int)( 360 * ( nextStart - playerTime ) / startGap );
 						}
 
 						// For example, a 200000 ms song at 50000 ms gives 270.
@@ -730,7 +723,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 		layoutLines();
 
-		dirty = false;
+		staticFrameDrawn = false;
 		// State 7 has no render case, so the buffer keeps its last frame.
 		state = 7;
 	}
@@ -743,7 +736,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 		// Must come after createPlayer, because its restart call sets state 7 and then it sets 3.
 		state = 5;
-		dirty = false;
+		staticFrameDrawn = false;
 	}
 
 	//- --------------------------------------------------------------------
@@ -765,7 +758,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 		volume = songPlayer.setVolume( volume );
 		if ( volume < 0 ) volume = 100;
 
-		state = ( byte ) 3;
+		state = 3;
 	}
 
 	//- --------------------------------------------------------------------
@@ -781,7 +774,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 		}
 
 		// Forces the next render to redraw the whole frame.
-		dirty = false;
+		staticFrameDrawn = false;
 	}
 
 	//- --------------------------------------------------------------------
@@ -821,16 +814,16 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 		}
 
 		try {
-			// An empty current row throws here, which leaves lastLine unchanged.
-			lastLine = lineLayout[ currentLine ][ lineLayout[ currentLine ].length - 1 ] & 0xFFFF;
+			// An empty current row throws here, which leaves lastItemOnLine unchanged.
+			lastItemOnLine = lineLayout[ currentLine ][ lineLayout[ currentLine ].length - 1 ] & 0xFFFF;
 		} catch ( Exception e ) {}
 
-		if ( lastLine >= ( timeline.length - 1 ) ) {
+		if ( lastItemOnLine >= ( timeline.length - 1 ) ) {
 			// the current line holds the last item of the song
-			lastLine = Integer.MAX_VALUE;
+			lastItemOnLine = Integer.MAX_VALUE;
 		}
 
-		dirty = false;
+		staticFrameDrawn = false;
 	}
 
 	//- --------------------------------------------------------------------
@@ -856,8 +849,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 			if ( sub.startsWith( "/" ) && ( line.length() > 0 ) ) break;
 
 			int l1 = font.stringWidth( line );
-			String line2 = line + sub;
-			line = line2;
+			line = line + sub;
 
 			int l2 = font.stringWidth( line );
 
@@ -868,7 +860,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 			}
 
 			// l1 is the width of the text before this item. The index must fit in 16 bits.
-			int packed = (int)( ( l1 << 16 ) | i ); // x offset + item index
+			int packed = ( l1 << 16 ) | i; // x offset + item index
 
 			text.addElement( new Integer( packed ) );
 		}

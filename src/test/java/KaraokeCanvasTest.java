@@ -38,7 +38,7 @@ public class KaraokeCanvasTest {
 		// Passing the last item of the current line shifts the rows up by one.
 		int[] firstLine = karaoke.lineLayout[ karaoke.currentLine ];
 		int[] nextLine = karaoke.lineLayout[ karaoke.currentLine + 1 ];
-		int last = karaoke.lastLine;
+		int last = karaoke.lastItemOnLine;
 		Emulator.await( () -> karaoke.highlightIndex == last );
 		Emulator.await( () -> karaoke.activeIndex == last + 1 );
 		assertSame( firstLine, karaoke.lineLayout[ karaoke.currentLine - 1 ] );
