@@ -258,8 +258,8 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 		startTime = System.currentTimeMillis();
 		state = 2;
 		staticFrameDrawn = false;
-		lyricText = song.subtitle;
-		timeline = song.timestamps;
+		lyricText = song.lyricText;
+		timeline = song.timeline;
 
 		// Rows above this index hold lines already sung and rows below it hold upcoming lines.
 		currentLine = MainMIDlet.m_instance.m_store.getInt( Store.LINE_COUNT );
@@ -743,9 +743,9 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 	private void createPlayer() {
 
 		restart();
-		// A non-null format is passed as a resource name; otherwise the song's stream is played.
-		if ( song.format != null ) {
-			songPlayer = new MidiPlayer( this, song.format );
+		// A non-null resource name is played from that resource; otherwise the song's stream is played.
+		if ( song.resourceName != null ) {
+			songPlayer = new MidiPlayer( this, song.resourceName );
 		} else {
 			songPlayer = new MidiPlayer( this, song.stream );
 		}

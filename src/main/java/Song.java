@@ -5,7 +5,7 @@ public class Song
 {
   public String title = null;
   public InputStream stream = null;
-  public String format = null;
+  public String resourceName = null;
   public long duration = 0;
 
   public String composer = "";
@@ -15,23 +15,23 @@ public class Song
   public String publisher = "";
   public String website = "";
   public String comment = "";
-  public String subtitle = null;
-  public long[] timestamps = null;
+  public String lyricText = null;
+  public long[] timeline = null;
 
-  public Song(String aTitle, InputStream midiSS, InputStream aStream)
+  public Song(String aTitle, InputStream lyricsStream, InputStream aStream)
   {
     title = aTitle;
     stream = aStream;
 
-    parse(midiSS);
+    parse(lyricsStream);
   }
 
-  public Song(String aTitle, InputStream midiSS, String aFormat)
+  public Song(String aTitle, InputStream lyricsStream, String aResourceName)
   {
     title = aTitle;
-    format = aFormat;
+    resourceName = aResourceName;
 
-    parse(midiSS);
+    parse(lyricsStream);
   }
 
     public final void parse(InputStream input)
@@ -85,17 +85,17 @@ public class Song
               duration = in.readLong();
             } else
             if (type == 0x54455854) {
-              subtitle = MainMIDlet.m_instance.m_lang.localize(in.readUTF());
+              lyricText = MainMIDlet.m_instance.m_lang.localize(in.readUTF());
             } else
             if (type == 0x49445853)
             {
               // A count followed by that many longs. This chunk is treated as the last one, so any
               // chunks after it are never read.
               int vcount = in.readInt ();
-              timestamps = new long [vcount];
-              for (int v = 0; v < timestamps.length; v += 1)
+              timeline = new long [vcount];
+              for (int v = 0; v < timeline.length; v += 1)
               {
-                timestamps [v] = in.readLong ();
+                timeline [v] = in.readLong ();
               }
               break;
             } else

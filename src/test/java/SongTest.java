@@ -40,12 +40,12 @@ public class SongTest {
 		Song song = new Song( "t", new ByteArrayInputStream( bytes.toByteArray() ), "/x.mid" );
 		assertEquals( "http://a", song.website );
 		assertEquals( 1234, song.duration );
-		assertEquals( "la", song.subtitle );
-		assertArrayEquals( new long[] { 7, 8 }, song.timestamps );
+		assertEquals( "la", song.lyricText );
+		assertArrayEquals( new long[] { 7, 8 }, song.timeline );
 
 		Song notLyrics = new Song( "t", new ByteArrayInputStream( new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0 } ), "/x.mid" );
-		assertNull( notLyrics.subtitle );
-		assertNull( notLyrics.timestamps );
+		assertNull( notLyrics.lyricText );
+		assertNull( notLyrics.timeline );
 		assertEquals( 0, notLyrics.duration );
 	}
 
@@ -53,7 +53,7 @@ public class SongTest {
 	public void theShippedSongLastsAsLongAsItsTune() throws Exception {
 		Song song = Emulator.start().m_store.loadSong();
 
-		long tune = MidiSystem.getSequence( getClass().getResourceAsStream( song.format ) ).getMicrosecondLength() / 1000;
+		long tune = MidiSystem.getSequence( getClass().getResourceAsStream( song.resourceName ) ).getMicrosecondLength() / 1000;
 		assertEquals( tune, song.duration );
 		assertEquals( "http://karaoke.example.org/twinkle", song.website );
 	}
