@@ -282,9 +282,9 @@ public final class ColorPickerCanvas extends Canvas {
 		// Both lefts and widths start at 0, so each second string begins just after the width of
 		// the first one with a leading space.
 		captionLeft0 += captionWidth0;
-		captionWidth0 += capFont.stringWidth(" "+MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex37]);
+		captionWidth0 += capFont.stringWidth(" "+MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor]);
 		captionLeft2 += captionWidth2;
-		captionWidth2 += capFont.stringWidth(" "+MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex39]);
+		captionWidth2 += capFont.stringWidth(" "+MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor]);
 		int colorCaptionTop = captionTop;
 		int descrSize = colorCaptionTop+1+capFont.getHeight ();
 		
@@ -293,36 +293,36 @@ public final class ColorPickerCanvas extends Canvas {
 		// Each caption is drawn four times: shadow in palette 6, two outline offsets in palette 5,
 		// then the text on top.
 		g.setColor (palette[6]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex37], 2, colorCaptionTop+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 2, colorCaptionTop+2, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[5]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex37], -1, colorCaptionTop-1, Graphics.TOP | Graphics.LEFT);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex37], 1, colorCaptionTop+1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], -1, colorCaptionTop-1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 1, colorCaptionTop+1, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[1]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex37], 0, colorCaptionTop, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 0, colorCaptionTop, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor (palette[6]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex38], captionWidth0+2, colorCaptionTop+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0+2, colorCaptionTop+2, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[5]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex38], captionWidth0-1, colorCaptionTop-1, Graphics.TOP | Graphics.LEFT);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex38], captionWidth0+1, colorCaptionTop+1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0-1, colorCaptionTop-1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0+1, colorCaptionTop+1, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[2]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex38], captionWidth0, colorCaptionTop, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0, colorCaptionTop, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor (palette[6]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex39], 2, descrSize+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 2, descrSize+2, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[5]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex39], -1, descrSize-1, Graphics.TOP | Graphics.LEFT);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex39], 1, descrSize+1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], -1, descrSize-1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 1, descrSize+1, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[3]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex39], 0, descrSize, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 0, descrSize, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor (palette[6]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex40], captionWidth2+2, descrSize+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2+2, descrSize+2, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[5]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex40], captionWidth2-1, descrSize-1, Graphics.TOP | Graphics.LEFT);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex40], captionWidth2+1, descrSize+1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2-1, descrSize-1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2+1, descrSize+1, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[4]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndex40], captionWidth2, descrSize, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2, descrSize, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void drawGrayscale (Graphics g)

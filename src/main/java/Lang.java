@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.util.Vector;
 
 public class Lang
 {
@@ -10,12 +9,12 @@ public class Lang
     public static byte nextIndex = 0;
 
     // Indices into the localized string table
-    public final static byte     stringIndex1 = nextIndex++;
-    public final static byte     stringIndex2 = nextIndex++;
-    public final static byte     stringIndex3 = nextIndex++;
-    public final static byte     stringIndex4 = nextIndex++;
-    public final static byte     stringIndex5 = nextIndex++;
-    public final static byte     stringIndex6 = nextIndex++;
+    public final static byte     stringIndexPlay = nextIndex++;
+    public final static byte     stringIndexColours = nextIndex++;
+    public final static byte     stringIndexWebsite = nextIndex++;
+    public final static byte     stringIndexExit = nextIndex++;
+    public final static byte     stringIndexBack = nextIndex++;
+    public final static byte     stringIndexStop = nextIndex++;
     public final static byte     stringIndex7 = nextIndex++;
     public final static byte     stringIndex8 = nextIndex++;
     public final static byte     stringIndex9 = nextIndex++;
@@ -52,10 +51,10 @@ public class Lang
     public final static byte     stringIndex34 = nextIndex++;
     public final static byte     stringIndex35 = nextIndex++;
     public final static byte     stringIndex36 = nextIndex++;
-    public final static byte     stringIndex37 = nextIndex++;
-    public final static byte     stringIndex38 = nextIndex++;
-    public final static byte     stringIndex39 = nextIndex++;
-    public final static byte     stringIndex40 = nextIndex++;
+    public final static byte     stringIndexTextColor = nextIndex++;
+    public final static byte     stringIndexHighlightColor = nextIndex++;
+    public final static byte     stringIndexCurrentColor = nextIndex++;
+    public final static byte     stringIndexDefaultColor = nextIndex++;
     public final static byte     stringIndex41 = nextIndex++;
     public final static byte     stringIndex42 = nextIndex++;
     public final static byte     stringIndex43 = nextIndex++;
@@ -83,8 +82,8 @@ public class Lang
     public final static byte     stringIndex59 = nextIndex++;
     public final static byte     stringIndex60 = nextIndex++;
     public final static byte     stringIndex61 = nextIndex++;
-    public final static byte     stringIndex62 = nextIndex++;
-    public final static byte     stringIndex63 = nextIndex++;
+    public final static byte     stringIndexSubstitutionFrom = nextIndex++;
+    public final static byte     stringIndexSubstitutionTo = nextIndex++;
     public final static byte     stringIndex64 = nextIndex++;
     public final static byte     stringIndex65 = nextIndex++;
     public final static byte     stringIndex66 = nextIndex++;
@@ -116,19 +115,18 @@ public class Lang
     public String[] languages = null;
 
     /**
-     * A language0 of 0 picks the system locale; any other value is a 1-based index into languages.
+     * A languageNumber of 0 picks the system locale; any other value is a 1-based index into languages.
      * Only values above languages.length reset to 0, so languages.length itself still selects the
      * last entry.
      */
-    public Lang(int language0)
+    public Lang(int languageNumber)
     {
         languages = loadLanguages();
-        String language1 = "";
 
-        if (language0 > languages.length)
-				language0 = 0;
+        if (languageNumber > languages.length)
+				languageNumber = 0;
 
-        if (language0 == 0)
+        if (languageNumber == 0)
         {
           // Ask the operating system what the user language is
           String systemLocale = System.getProperty("microedition.locale");
@@ -138,19 +136,18 @@ public class Lang
           {
              // Only the first two characters are kept, so a locale such as "pl-PL" becomes "pl".
              // That must match a file name under /loc/.
-             language1 = systemLocale.substring(0,2);
+             language = systemLocale.substring(0,2);
           }
           else
           {
             // Otherwise use the first available language
-            language1 = languages[0];
+            language = languages[0];
           }
         }
         else
-        language1 = languages[language0 - 1];
+        language = languages[languageNumber - 1];
 
         DataInputStream dis = null;
-        language = language1;
 
         try
         {
@@ -181,17 +178,18 @@ public class Lang
             strings[i] = dis.readUTF();
           }
 
-          // The record at stringIndex62 is the source alphabet, and the record at stringIndex63 is
-          // the replacement alphabet. They are paired by character position, and both are kept
-          // as loaded, since the substitution rewrites their records too.
-          substitutionFrom = strings[stringIndex62];
-          substitutionTo = strings[stringIndex63];
+          // The record at stringIndexSubstitutionFrom is the source alphabet, and the record at
+          // stringIndexSubstitutionTo is the replacement alphabet. They are paired by character
+          // position, and both are kept as loaded, since the substitution rewrites their records
+          // too.
+          substitutionFrom = strings[stringIndexSubstitutionFrom];
+          substitutionTo = strings[stringIndexSubstitutionTo];
 
-          int ep = MainMIDlet.m_instance.m_store.getInt(Store.p);
+          int options = MainMIDlet.m_instance.m_store.getInt(Store.p);
 
           // Bit 16 (value 0x10) of the stored value turns substitution on. localize checks the
           // same bit, so both paths stay consistent.
-          if ((ep & 16) == 16) applySubstitution();
+          if ((options & 16) == 16) applySubstitution();
         }
         catch (Exception e)
         {
@@ -215,8 +213,6 @@ public class Lang
         languages[0] = "en";
 
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/loc.dir"));
-
-        Vector langs = new Vector();
 
         try
         {
@@ -257,9 +253,9 @@ public class Lang
      */
     public final String localize(String orig)
     {
-        int ep = MainMIDlet.m_instance.m_store.getInt(Store.p);
+        int options = MainMIDlet.m_instance.m_store.getInt(Store.p);
 
-        if ((ep & 16) == 16)
+        if ((options & 16) == 16)
         {
 
             String translated = orig;

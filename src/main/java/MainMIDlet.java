@@ -45,9 +45,9 @@ public final class MainMIDlet extends MIDlet implements CommandListener {
 			m_store = new Store( "settings" );
 			m_lang = new Lang( 0 );
 
-			backCommand = new Command( m_lang.strings[ Lang.stringIndex5 ], Command.BACK, 1 );
-			stopCommand = new Command( m_lang.strings[ Lang.stringIndex6 ], Command.STOP, 1 );
-			playCommand = new Command( m_lang.strings[ Lang.stringIndex1 ], Command.OK, 1 );
+			backCommand = new Command( m_lang.strings[ Lang.stringIndexBack ], Command.BACK, 1 );
+			stopCommand = new Command( m_lang.strings[ Lang.stringIndexStop ], Command.STOP, 1 );
+			playCommand = new Command( m_lang.strings[ Lang.stringIndexPlay ], Command.OK, 1 );
 		}
 
 		startUI();
@@ -64,10 +64,10 @@ public final class MainMIDlet extends MIDlet implements CommandListener {
 	//- --------------------------------------------------------------------
 	public final void startUI() {
 		menu = new List( getAppProperty( "MIDlet-Name" ), List.IMPLICIT );
-		menu.append( m_lang.strings[ Lang.stringIndex1 ], null );
-		menu.append( m_lang.strings[ Lang.stringIndex2 ], null );
-		menu.append( m_lang.strings[ Lang.stringIndex3 ], null );
-		menu.append( m_lang.strings[ Lang.stringIndex4 ], null );
+		menu.append( m_lang.strings[ Lang.stringIndexPlay ], null );
+		menu.append( m_lang.strings[ Lang.stringIndexColours ], null );
+		menu.append( m_lang.strings[ Lang.stringIndexWebsite ], null );
+		menu.append( m_lang.strings[ Lang.stringIndexExit ], null );
 
 		setView( menu, 0L );
 	}

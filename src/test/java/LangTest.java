@@ -16,7 +16,7 @@ public class LangTest {
 
 				Lang lang = new Lang( 0 );
 				assertEquals( each, "en", lang.language );
-				assertEquals( each, "Play", lang.strings[ Lang.stringIndex1 ] );
+				assertEquals( each, "Play", lang.strings[ Lang.stringIndexPlay ] );
 			}
 		} finally {
 			if ( locale == null ) System.clearProperty( "microedition.locale" );
@@ -31,12 +31,12 @@ public class LangTest {
 		try {
 			midlet.m_store.setInt( Store.p, 16 );
 			Lang plain = new Lang( 0 );
-			assertEquals( "ACELNOSZZacelnoszz", plain.strings[ Lang.stringIndex62 ] );
+			assertEquals( "ACELNOSZZacelnoszz", plain.strings[ Lang.stringIndexSubstitutionFrom ] );
 			assertEquals( "Zolw z Lodzi", plain.localize( "Żółw z Łodzi" ) );
 
 			midlet.m_store.setInt( Store.p, 0 );
 			Lang polish = new Lang( 0 );
-			assertEquals( "ĄĆĘŁŃÓŚŹŻąćęłńóśźż", polish.strings[ Lang.stringIndex62 ] );
+			assertEquals( "ĄĆĘŁŃÓŚŹŻąćęłńóśźż", polish.strings[ Lang.stringIndexSubstitutionFrom ] );
 			assertEquals( "Żółw z Łodzi", polish.localize( "Żółw z Łodzi" ) );
 
 			// In /loc/zz (test data) "ab" becomes "ca" and the next record is "b": the alphabet
