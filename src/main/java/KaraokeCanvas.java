@@ -114,7 +114,7 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 		MainMIDlet.m_instance.setView( this, 2L );
 
-		MainMIDlet.check_Point( AlertType.INFO );
+		MainMIDlet.playAlertSound( AlertType.INFO );
 
 		stopRequested = false;
 		state = 1;

@@ -185,7 +185,7 @@ public class Lang
           substitutionFrom = strings[stringIndexSubstitutionFrom];
           substitutionTo = strings[stringIndexSubstitutionTo];
 
-          int options = MainMIDlet.m_instance.m_store.getInt(Store.p);
+          int options = MainMIDlet.m_instance.m_store.getInt(Store.OPTION_FLAGS);
 
           // Bit 16 (value 0x10) of the stored value turns substitution on. localize checks the
           // same bit, so both paths stay consistent.
@@ -253,7 +253,7 @@ public class Lang
      */
     public final String localize(String orig)
     {
-        int options = MainMIDlet.m_instance.m_store.getInt(Store.p);
+        int options = MainMIDlet.m_instance.m_store.getInt(Store.OPTION_FLAGS);
 
         if ((options & 16) == 16)
         {

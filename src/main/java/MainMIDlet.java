@@ -87,7 +87,7 @@ public final class MainMIDlet extends MIDlet implements CommandListener {
 	}
 
 	//- --------------------------------------------------------------------
-	public static void check_Point( AlertType type ) {
+	public static void playAlertSound( AlertType type ) {
 		type.playSound( Display.getDisplay( m_instance ) );
 	}
 

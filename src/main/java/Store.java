@@ -33,7 +33,7 @@ public final class Store {
 	public static final int VOLUME = 15;
 	public static final int STYLE_FLAGS = 16;
 	/** Option flags; bit 16 turns on the character substitution of Lang. */
-	public static final int p = 17;
+	public static final int OPTION_FLAGS = 17;
 
 	private static final int[] DEFAULTS = {
 		0x000000, 0xFFFFFF, 0xFFFF00, 0xFF4040, 0x909090, 0x000000, 0x202020, 0x3050A0, 0x000020,
