@@ -184,13 +184,13 @@ public final class ColorPickerCanvas extends Canvas {
 				
 				g.setColor (r,gr,b);
 			
-				g.drawLine (0, top + i, 0 + w, top + i);
+				g.drawLine (0, top + i, w, top + i);
 			}
 		}
 		
 		if ((drawFlags & 2) == 2) 
 		{
-	    	g.drawImage (background, MainMIDlet.m_width >> 1, MainMIDlet.m_height >> 1, 3);
+	    	g.drawImage (background, MainMIDlet.m_width >> 1, MainMIDlet.m_height >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		int capLeft = 4+digitWidth;
@@ -274,55 +274,46 @@ public final class ColorPickerCanvas extends Canvas {
 
 		captionTop += 6+1;
 
-		int captionWidth0 = 0;
-		int captionWidth2 = 0;
-		int captionLeft0 = 0;
-		int captionLeft2 = 0;
-
-		// Both lefts and widths start at 0, so each second string begins just after the width of
-		// the first one with a leading space.
-		captionLeft0 += captionWidth0;
-		captionWidth0 += capFont.stringWidth(" "+MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor]);
-		captionLeft2 += captionWidth2;
-		captionWidth2 += capFont.stringWidth(" "+MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor]);
-		int colorCaptionTop = captionTop;
-		int descrSize = colorCaptionTop+1+capFont.getHeight ();
+		// Each second string begins just after the width of the first one with a leading space.
+		int captionWidth0 = capFont.stringWidth(" "+MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor]);
+		int captionWidth2 = capFont.stringWidth(" "+MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor]);
+		int secondCaptionTop = captionTop+1+capFont.getHeight ();
 		
 		g.setFont (capFont);
 
 		// Each caption is drawn four times: shadow in palette 6, two outline offsets in palette 5,
 		// then the text on top.
 		g.setColor (palette[6]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 2, colorCaptionTop+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 2, captionTop+2, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[5]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], -1, colorCaptionTop-1, Graphics.TOP | Graphics.LEFT);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 1, colorCaptionTop+1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], -1, captionTop-1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 1, captionTop+1, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[1]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 0, colorCaptionTop, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexTextColor], 0, captionTop, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor (palette[6]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0+2, colorCaptionTop+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0+2, captionTop+2, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[5]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0-1, colorCaptionTop-1, Graphics.TOP | Graphics.LEFT);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0+1, colorCaptionTop+1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0-1, captionTop-1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0+1, captionTop+1, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[2]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0, colorCaptionTop, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexHighlightColor], captionWidth0, captionTop, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor (palette[6]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 2, descrSize+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 2, secondCaptionTop+2, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[5]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], -1, descrSize-1, Graphics.TOP | Graphics.LEFT);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 1, descrSize+1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], -1, secondCaptionTop-1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 1, secondCaptionTop+1, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[3]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 0, descrSize, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexCurrentColor], 0, secondCaptionTop, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor (palette[6]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2+2, descrSize+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2+2, secondCaptionTop+2, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[5]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2-1, descrSize-1, Graphics.TOP | Graphics.LEFT);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2+1, descrSize+1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2-1, secondCaptionTop-1, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2+1, secondCaptionTop+1, Graphics.TOP | Graphics.LEFT);
 		g.setColor (palette[4]);
-		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2, descrSize, Graphics.TOP | Graphics.LEFT);
+		g.drawString (MainMIDlet.m_instance.m_lang.strings[Lang.stringIndexDefaultColor], captionWidth2, secondCaptionTop, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void drawGrayscale (Graphics g)
