@@ -35,7 +35,7 @@ public final class Utf8Reader extends Reader
 
 			// -1 means end of stream and -2 means no bytes are available yet. Characters already
 			// decoded are returned first.
-			if ((b1 = nextChar(0)) < 0)
+			if ((b1 = nextByte(0)) < 0)
 				if (b1 == -1 && i == 0) return -1;
                                 else return i;
 
@@ -71,7 +71,7 @@ public final class Utf8Reader extends Reader
 			for (int j = 1; j <= nExtra; j++)
 			{
 				int b2;
-				if ((b2 = nextChar(j)) == -2) return i;
+				if ((b2 = nextByte(j)) == -2) return i;
 				// Each continuation byte adds 6 bits. For example, C3 A9 gives (0x03<<6)+0x29 =
 				// 0xE9.
 				UCSChar = (UCSChar << 6) + (b2 & 0x3F);
@@ -89,7 +89,7 @@ public final class Utf8Reader extends Reader
 	private boolean started;
 	private int[] lookahead;
 
-	private int nextChar(int look) throws IOException
+	private int nextByte(int look) throws IOException
 	{
 		if (lookahead[look] != -2) return lookahead[look];
 
