@@ -11,10 +11,8 @@ public final class Sha1Digest {
 	public int[] work = new int[5];
 
 	public Sha1Digest() {
-		this.state = new int[5];
 		this.bitCount = 0;
-		if (this.block == null)
-			this.block = new int[16];
+		this.block = new int[16];
 		this.digest = new byte[20];
 	}
 
