@@ -391,16 +391,16 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 
 				String s = song.title;
 				final int w = font.stringWidth( s );
-				final int s0 = 50;
+				final int spacing = 50;
 				// The title moves 1 pixel every 50 ms and wraps every w + 50 pixels. For example, w =
 				// 100 at 5500 ms gives offset -60.
-				final int offset = -( (int)( ( elapsedTime - 2500 ) / 50 ) % ( w + s0 ) );
+				final int offset = -( (int)( ( elapsedTime - 2500 ) / 50 ) % ( w + spacing ) );
 
 				drawText( g, textColor, s, offset, 0, Graphics.TOP | Graphics.LEFT );
 
 				// A second copy follows 50 pixels behind so the gap fills as the first copy leaves.
 				if ( ( offset + w ) < textWidth )
-					drawText( g, textColor, s, offset + w + s0, 0, Graphics.TOP | Graphics.LEFT );
+					drawText( g, textColor, s, offset + w + spacing, 0, Graphics.TOP | Graphics.LEFT );
 
 				g.translate( -textX, -baseY );
 				// Restores the clip so later drawing in this frame is not cut to the title strip.
