@@ -650,10 +650,8 @@ public final class KaraokeCanvas extends BaseCanvas implements Runnable {
 								lineChanged = true;
 
 								if ( playerTime < ( nextTime + nextDuration ) ) {
-									nextStart = activeIndex + 1;
-
-									// last one, don't try to fetch (nextStart + 1)
-									nextStart = ( nextStart >= timeline.length ) ? ( -1 ) : getTime( timeline[ nextStart ] );
+									// the last item has no next one to fetch
+									nextStart = ( activeIndex + 1 >= timeline.length ) ? ( -1 ) : getTime( timeline[ activeIndex + 1 ] );
 								} else {
 									nextStart = nextTime;
 								}
